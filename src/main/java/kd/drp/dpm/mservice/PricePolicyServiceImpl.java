@@ -3,6 +3,7 @@ package kd.drp.dpm.mservice;
 import com.alibaba.fastjson.JSON;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,7 +79,7 @@ public class PricePolicyServiceImpl  implements PricePolicyService {
         // Only the first qualifying row is priced. If no row qualifies, the result from parameter
         // checking is returned unchanged.
         for(DynamicObject dynamicObject:pricePolicyList){
-            billType=dynamicObject.getString("billType");
+            billType=dynamicObject.getString("billtype");
             distributed=dynamicObject.getBoolean("userangeentity.hasdistributed");
             if("920289759207803904".equals(billType)){// 该单据类型无需分发即可取价
                 result=judgePriceTypeLevel(dynamicObject);
@@ -136,19 +137,19 @@ public class PricePolicyServiceImpl  implements PricePolicyService {
      */
     private List<String> getPriceField(DynamicObject pricePolicy){
         List<String> priceFields=new ArrayList<>(5);
-        if(pricePolicy.getLong("pricedetailentity.retailprice")>0){
+        if(pricePolicy.getBigDecimal("pricedetailentity.retailprice").compareTo(BigDecimal.ZERO)>0){
             priceFields.add(PriceTypeCheckboxEnum.RPCHECKBOX.getPriceType());
         }
-        if(pricePolicy.getLong("pricedetailentity.uniqueprice")>0){
+        if(pricePolicy.getBigDecimal("pricedetailentity.uniqueprice").compareTo(BigDecimal.ZERO)>0){
             priceFields.add(PriceTypeCheckboxEnum.UPCHECKBOX.getPriceType());
         }
-        if(pricePolicy.getLong("pricedetailentity.factoryprice")>0){
+        if(pricePolicy.getBigDecimal("pricedetailentity.factoryprice").compareTo(BigDecimal.ZERO)>0){
             priceFields.add(PriceTypeCheckboxEnum.FPCHECKBOX.getPriceType());
         }
-        if(pricePolicy.getLong("pricedetailentity.memberprice")>0){
+        if(pricePolicy.getBigDecimal("pricedetailentity.memberprice").compareTo(BigDecimal.ZERO)>0){
             priceFields.add(PriceTypeCheckboxEnum.MPCHECKBOX.getPriceType());
         }
-        if(pricePolicy.getLong("pricedetailentity.specialprice")>0){
+        if(pricePolicy.getBigDecimal("pricedetailentity.specialprice").compareTo(BigDecimal.ZERO)>0){
             priceFields.add(PriceTypeCheckboxEnum.SPCHECKBOX.getPriceType());
         }
         return priceFields;
@@ -166,25 +167,24 @@ public class PricePolicyServiceImpl  implements PricePolicyService {
         }
         switch (priceType.getString("pricefield")){
             case "A":
-                // divide without a scale throws ArithmeticException when the quotient does not
-                // terminate, as with 100 / 3. judgePriceTypeLevel turns that into a fail message.
-                pricePolicyResult.setPrice(pricePolicy.getBigDecimal("pricedetailentity.retailprice").divide(pricenum));
+                // DECIMAL64 rounds a quotient that does not terminate, as with 100 / 3, to 16 digits.
+                pricePolicyResult.setPrice(pricePolicy.getBigDecimal("pricedetailentity.retailprice").divide(pricenum,MathContext.DECIMAL64));
                 pricePolicyResult.setPriceType(RetailPriceTypeEnum.RPCHECKBOX.getName());
                 break;
             case "B":
-                pricePolicyResult.setPrice(pricePolicy.getBigDecimal("pricedetailentity.factoryprice").divide(pricenum));
+                pricePolicyResult.setPrice(pricePolicy.getBigDecimal("pricedetailentity.factoryprice").divide(pricenum,MathContext.DECIMAL64));
                 pricePolicyResult.setPriceType(RetailPriceTypeEnum.FPCHECKBOX.getName());
                 break;
             case "C":
-                pricePolicyResult.setPrice(pricePolicy.getBigDecimal("pricedetailentity.uniqueprice").divide(pricenum));
+                pricePolicyResult.setPrice(pricePolicy.getBigDecimal("pricedetailentity.uniqueprice").divide(pricenum,MathContext.DECIMAL64));
                 pricePolicyResult.setPriceType(RetailPriceTypeEnum.UPCHECKBOX.getName());
                 break;
             case "D":
-                pricePolicyResult.setPrice(pricePolicy.getBigDecimal("pricedetailentity.memberprice").divide(pricenum));
+                pricePolicyResult.setPrice(pricePolicy.getBigDecimal("pricedetailentity.memberprice").divide(pricenum,MathContext.DECIMAL64));
                 pricePolicyResult.setPriceType(RetailPriceTypeEnum.MPCHECKBOX.getName());
                 break;
             case "E":
-                pricePolicyResult.setPrice(pricePolicy.getBigDecimal("pricedetailentity.specialprice").divide(pricenum));
+                pricePolicyResult.setPrice(pricePolicy.getBigDecimal("pricedetailentity.specialprice").divide(pricenum,MathContext.DECIMAL64));
                 pricePolicyResult.setPriceType(RetailPriceTypeEnum.SPCHECKBOX.getName());
                 break;
         }

@@ -183,7 +183,7 @@ public class PromotionServiceImpl implements PromotionService {
      * Returns null rather than an empty set when the context is null or holds no promotions, so
      * callers must check for null.
      */
-    private static Set<UsablePromotionResult> getPromotionAvailableResult(PromotionUsableContext context) {
+    public static Set<UsablePromotionResult> getPromotionAvailableResult(PromotionUsableContext context) {
 		Set<UsablePromotionResult> promotionInfos=null;
 		if(context==null) {
 			return promotionInfos;
