@@ -167,7 +167,7 @@ public class PricePolicyServiceImpl  implements PricePolicyService {
         }
         switch (priceType.getString("pricefield")){
             case "A":
-                // DECIMAL64 rounds a quotient that does not terminate, as with 100 / 3, to 16 digits.
+                // DECIMAL64 rounds a quotient that does not end, such as 100 / 3, to 16 digits.
                 pricePolicyResult.setPrice(pricePolicy.getBigDecimal("pricedetailentity.retailprice").divide(pricenum,MathContext.DECIMAL64));
                 pricePolicyResult.setPriceType(RetailPriceTypeEnum.RPCHECKBOX.getName());
                 break;
