@@ -74,13 +74,11 @@ public class PricePolicyServiceImpl  implements PricePolicyService {
         List<DynamicObject> pricePolicyList=
                 QueryServiceHelper.query("dpm_retailpricelist",PRICE_QUERY_FIELD,new QFilter[]{filter},"billtype desc,auditdate desc");
 
-        String billType=null;
-        Boolean distributed=null;
         // Only the first qualifying row is priced. If no row qualifies, the result from parameter
         // checking is returned unchanged.
         for(DynamicObject dynamicObject:pricePolicyList){
-            billType=dynamicObject.getString("billtype");
-            distributed=dynamicObject.getBoolean("userangeentity.hasdistributed");
+            String billType=dynamicObject.getString("billtype");
+            boolean distributed=dynamicObject.getBoolean("userangeentity.hasdistributed");
             if("920289759207803904".equals(billType)){// 该单据类型无需分发即可取价
                 result=judgePriceTypeLevel(dynamicObject);
                 break;
@@ -99,7 +97,7 @@ public class PricePolicyServiceImpl  implements PricePolicyService {
     private ResultMessage<PricePolicyResult> judgePriceTypeLevel(DynamicObject pricePolicy){
         // The result gets neither success nor failure when the policy has no positive price or no
         // price type matches its price fields. Any exception becomes a fail message.
-        ResultMessage<PricePolicyResult> result=new ResultMessage();
+        ResultMessage<PricePolicyResult> result=new ResultMessage<>();
             try {
                 List<String> priceFields = this.getPriceField(pricePolicy);
                 if(priceFields.size()>0){
