@@ -186,14 +186,13 @@ public class PromotionServiceImpl implements PromotionService {
     public static Set<UsablePromotionResult> getPromotionAvailableResult(PromotionUsableContext context) {
 		Set<UsablePromotionResult> promotionInfos=null;
 		if(context==null) {
-			return promotionInfos;
+			return null;
 		}
 		Set<Promotion> promotions = context.getPromotions();
 		if(promotions!=null&&promotions.size()>0) {
 			promotionInfos=new HashSet<UsablePromotionResult>(promotions.size());
-			UsablePromotionResult usablePromotionResult=null;
 			for(Promotion promotion:promotions) {
-				usablePromotionResult=new UsablePromotionResult();
+				UsablePromotionResult usablePromotionResult=new UsablePromotionResult();
 				usablePromotionResult.setId(promotion.getId());
 				usablePromotionResult.setNumber(promotion.getNumber());
 				usablePromotionResult.setName(promotion.getName());
